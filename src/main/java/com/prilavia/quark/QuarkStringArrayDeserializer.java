@@ -36,8 +36,8 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
         if (_index + 2 > _len) {
             throw new IndexOutOfBoundsException("element length at index " + _index + " exceeds array length " + _len);
         }
-        // Reads relative to _addr with _index alone, while getTo copies from _addr plus _offset.
-        final short len = IOBuffer.getShort(_addr, _index);
+        // Reads relative to _addr plus _offset, the same base getTo copies from, with _index added.
+        final short len = IOBuffer.getShort(_addr, _offset + _index);
         if (len < 0 || _index + 2 + len > _len) {
             throw new IndexOutOfBoundsException("element of length " + len + " at index " + _index + " exceeds array length " + _len);
         }
@@ -57,7 +57,7 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
             // within _len.
             final short strSerializedLength = (short)(len + 2);
             for (int i = 0; i < len; i++)        
-                sb.append((char)IOBuffer.getByte(_addr, _index+2+i));
+                sb.append((char)IOBuffer.getByte(_addr, _offset + _index+2+i));
             _index += strSerializedLength;
             return sb.toString();
         }
@@ -102,7 +102,7 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
         else {
             final short len = readElementLength();
             final short strSerializedLength = (short)(len + 2);
-            to.setValueFromMemory(_addr + _index + 2, len);
+            to.setValueFromMemory(_addr + _offset + _index + 2, len);
             _index += strSerializedLength;
         }
     }
@@ -115,7 +115,7 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
         else {
             final short len = readElementLength();
             final short strSerializedLength = (short)(len + 2);
-            to.setFrom(_addr, _index+2, len);
+            to.setFrom(_addr, _offset + _index+2, len);
             _index += strSerializedLength;
             // Returns bytes consumed including the prefix, not the string length.
             return strSerializedLength;
@@ -130,7 +130,7 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
         else {
             final short len = readElementLength();
             final short strSerializedLength = (short)(len + 2);
-            IOBuffer.copy(_addr, _index+2, addr, offset, len);
+            IOBuffer.copy(_addr, _offset + _index+2, addr, offset, len);
             _index += strSerializedLength;
             return strSerializedLength;
         }
