@@ -2465,5 +2465,8 @@ final class JsonAdmNodeGenerator extends AdmGenerator
 		
 		// write out standard toString() method
 		writeToStringMethod(fields, true, codeBuilder);
+
+		// last bracket
+		codeBuilder.last().appendln("}");
 	}
 }
