@@ -6,7 +6,20 @@ package com.prilavia.adm;
  */
 public abstract class AdmArray extends AdmType {
 
+	private final AdmType elementType;
+
 	protected AdmArray(final AdmType elementType) {
 		super(elementType.getName() + "[]");
+		this.elementType = elementType;
+	}
+
+	@Override
+	public String getJavaTypeName() {
+		return elementType.getJavaTypeName() + "[]";
+	}
+
+	@Override
+	public String getTemplatedJavaTypeName() {
+		return elementType.getTemplatedPrimitiveTypeName() + "[]";
 	}
 }

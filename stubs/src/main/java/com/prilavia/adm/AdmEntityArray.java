@@ -13,14 +13,4 @@ public class AdmEntityArray extends AdmArray {
 	public AdmEntity getType() {
 		return type;
 	}
-
-	@Override
-	public String getJavaTypeName() {
-		return type.getJavaTypeName() + "[]";
-	}
-
-	@Override
-	public String getTemplatedJavaTypeName() {
-		return type.getTemplatedJavaTypeName() + "[]";
-	}
 }

@@ -6,7 +6,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * An enumeration, generated as a plain Java enum of its constants.
+ * An enumeration, generated as a plain Java enum of its constants and the EMPTY_ARRAY that
+ * generated array getters return.
  */
 public class AdmEnumeration extends AdmScopedType {
 
@@ -26,6 +27,8 @@ public class AdmEnumeration extends AdmScopedType {
 		}
 		codeBuilder.last().appendln("public enum " + getName() + " {");
 		codeBuilder.last().appendln("    " + String.join(",\n    ", constants) + ";");
+		codeBuilder.last().appendln("");
+		codeBuilder.last().appendln("    final public static " + getName() + "[] EMPTY_ARRAY = new " + getName() + "[0];");
 		codeBuilder.last().appendln("}");
 		codeBuilder.write(outputDir, absoluteUri);
 	}

@@ -13,19 +13,4 @@ public class AdmPrimitiveArray extends AdmArray {
 	public AdmPrimitive.Type getType() {
 		return type;
 	}
-
-	@Override
-	public String getJavaTypeName() {
-		return type.getJavaTypeName() + "[]";
-	}
-
-	@Override
-	public String getTemplatedJavaTypeName() {
-		return type.getTemplatedPrimitiveTypeName() + "[]";
-	}
-
-	@Override
-	public String getTemplatedPrimitiveTypeName() {
-		return type.getTemplatedPrimitiveTypeName() + "[]";
-	}
 }
