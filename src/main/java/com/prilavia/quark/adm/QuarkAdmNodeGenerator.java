@@ -219,12 +219,19 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
     }
 
     /**
+     * The name the runtime's per-kind arrays and deserializers use: Int for Integer, else the type.
+     */
+    private static String kindName(final AdmPrimitive.Type type) {
+        return type == AdmPrimitive.Type.Integer ? "Int" : type.name();
+    }
+
+    /**
      * What an array getter hands out for a null array.
      */
     private static String emptyArray(final AdmType type) {
         if (type instanceof AdmPrimitiveArray) {
             final AdmPrimitive.Type element = ((AdmPrimitiveArray)type).getType();
-            return "%{com.prilavia.adm.runtime.AdmRuntime}.EMPTY_" + (element == AdmPrimitive.Type.Integer ? "INT" : element.name().toUpperCase()) + "_ARRAY";
+            return "%{com.prilavia.adm.runtime.AdmRuntime}.EMPTY_" + kindName(element).toUpperCase() + "_ARRAY";
         }
         if (type instanceof AdmEntityArray) {
             return elementType(type).getTemplatedJavaTypeName() + ".EMPTY_ARRAY";
@@ -743,7 +750,7 @@ final class QuarkAdmNodeGenerator extends AdmGenerator {
         }
         else {
             final AdmPrimitive.Type primitive = ((AdmPrimitive)element).getType();
-            final String deserializer = "%{com.prilavia.quark.Quark" + (primitive == AdmPrimitive.Type.Integer ? "Int" : primitive.name()) + "ArrayDeserializer}";
+            final String deserializer = "%{com.prilavia.quark.Quark" + kindName(primitive) + "ArrayDeserializer}";
             codeBuilder.last().appendln("                    final " + deserializer + " d = " + deserializer + ".create().init(addr, pos, len);");
             codeBuilder.last().appendln("                    final " + elementJavaType + "[] vals = new " + elementJavaType + "[d.numElements()];");
             codeBuilder.last().appendln("                    d.getTo(vals, 0);");

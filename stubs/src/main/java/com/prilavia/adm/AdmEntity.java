@@ -60,11 +60,15 @@ public class AdmEntity extends AdmFactoryType {
 	 */
 	public boolean containsChildren() {
 		for (final AdmField field : fields) {
-			if (field.getType() instanceof AdmCollection || (field.getType() instanceof AdmEntity && !((AdmEntity)field.getType()).isEmbedded())) {
+			if (holdsChild(field)) {
 				return true;
 			}
 		}
 		return false;
+	}
+
+	static boolean holdsChild(final AdmField field) {
+		return field.getType() instanceof AdmCollection || (field.getType() instanceof AdmEntity && !((AdmEntity)field.getType()).isEmbedded());
 	}
 
 	/**

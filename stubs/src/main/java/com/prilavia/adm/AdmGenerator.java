@@ -352,7 +352,7 @@ public abstract class AdmGenerator {
 	protected void writeOverridenRogContainerNodeMethods(final AdmEntity entity, final List<AdmField> fields, final AdmSourceCodeBuilder cb) {
 		final List<String> ids = new ArrayList<String>();
 		for (final AdmField field : fields) {
-			if (field.getType() instanceof AdmCollection || (field.getType() instanceof AdmEntity && !((AdmEntity)field.getType()).isEmbedded())) {
+			if (AdmEntity.holdsChild(field)) {
 				ids.add(String.valueOf(field.getId()));
 			}
 		}
