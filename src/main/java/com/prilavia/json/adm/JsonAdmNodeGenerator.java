@@ -456,7 +456,7 @@ final class JsonAdmNodeGenerator extends AdmGenerator
 		codeBuilder.last().appendln();
 		writeDeprecationComment("    ", field, codeBuilder);
 		codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonProperty}(\"" + field.getJsonName() + "\")");
-		codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonInclude}(value=JsonInclude.Include.NON_NULL)");
+		codeBuilder.last().appendln("    @%{com.fasterxml.jackson.annotation.JsonInclude}(value=%{com.fasterxml.jackson.annotation.JsonInclude}.Include.NON_NULL)");
 		codeBuilder.last().appendln("    " + finalModifier + "public " + javaPrimitive + " " + AdmGenerator.fieldGetterMethodName(field) + "() {");
 		codeBuilder.last().appendln("        return " + AdmGenerator.fieldValueVarName(field) + ";");
 		codeBuilder.last().appendln("    }");
@@ -1463,7 +1463,7 @@ final class JsonAdmNodeGenerator extends AdmGenerator
 				codeBuilder.last().appendln("    @Override");
 			}
 			codeBuilder.last().appendln("    " + finalModifier + "public boolean " + AdmGenerator.fieldCheckerMethodName(field) + "() {");
-			codeBuilder.last().appendln("        return (_fieldBitmask[" + (field.getIndex() >> 6) + "] & (1L << " + (field.getIndex() & 63) + ")) == (1L << " + (field.getIndex() & 63) + ");");
+			codeBuilder.last().appendln("        return " + AdmGenerator.fieldGetterMethodName(field) + "() != null;");
 			codeBuilder.last().appendln("    }");
 		}
 		else {
@@ -2458,6 +2458,8 @@ final class JsonAdmNodeGenerator extends AdmGenerator
 		// write out the implemented collection methods
 		writeImplementedCollectionMethods(collection, codeBuilder);
 		codeBuilder.last().appendln("");		
+		writeSyncMethod(collection, codeBuilder);
+		codeBuilder.last().appendln("");
 		
 		// toJsonString
 		writeToJsonStringMethod(codeBuilder);

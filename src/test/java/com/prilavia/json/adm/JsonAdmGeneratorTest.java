@@ -34,6 +34,8 @@ class JsonAdmGeneratorTest {
 		assertFalse(factory.contains("createPart("), "embedded entities have no factory methods");
 		assertTrue(sources.get("Items").contains("final public class Items extends RogStringMap<Item>"));
 		assertTrue(sources.get("Items").contains("return value.getSku();"));
+		assertTrue(sources.get("Items").contains("final public void sync() {\n        setMessage(MessageView.ENCODING_TYPE_JSON, \"{\\\"xRogType\\\":\" + getType() + \"}\");"));
+		assertTrue(sources.get("Store").contains("final public boolean hasFeatured() {\n        return getFeatured() != null;"), "a child entity is set when it is held");
 		assertTrue(sources.get("Sale").contains("final public void setVDate(final Date val) {"));
 		assertTrue(sources.get("Sale").contains("final public int[] getCounts() {"));
 		assertTrue(sources.get("Store").contains("final public class Store extends RogRootNode"));
@@ -50,6 +52,7 @@ class JsonAdmGeneratorTest {
 		assertFalse(absolute.contains("import com.prilavia.sma.MessageReflector;"));
 		assertTrue(absolute.contains("implements com.example.shop.ISale, com.prilavia.rog.IRogJsonizable, com.prilavia.sma.MessageReflector {"));
 		assertTrue(absolute.contains("import java.util.Date;"), "the bare Date of the date field's code is still imported");
+		assertTrue(absolute.contains("(value=com.fasterxml.jackson.annotation.JsonInclude.Include.NON_NULL)"));
 	}
 
 	@Test

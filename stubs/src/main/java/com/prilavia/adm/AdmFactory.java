@@ -69,7 +69,9 @@ public class AdmFactory {
 			codeBuilder.last().appendln("    final public static short ID_" + type.getName() + " = " + typeId++ + ";");
 		}
 		if ("json".equals(generatorName)) {
-			codeBuilder.last().appendln("    final static %{com.fasterxml.jackson.databind.ObjectMapper} mapper = new %{com.fasterxml.jackson.databind.ObjectMapper}();");
+			codeBuilder.last().appendln("    final static %{com.fasterxml.jackson.databind.ObjectMapper} mapper = new %{com.fasterxml.jackson.databind.ObjectMapper}()"
+				+ ".setVisibility(%{com.fasterxml.jackson.annotation.PropertyAccessor}.GETTER, %{com.fasterxml.jackson.annotation.JsonAutoDetect}.Visibility.NONE)"
+				+ ".setVisibility(%{com.fasterxml.jackson.annotation.PropertyAccessor}.IS_GETTER, %{com.fasterxml.jackson.annotation.JsonAutoDetect}.Visibility.NONE);");
 		}
 		return codeBuilder;
 	}
