@@ -55,9 +55,9 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
             final short len = readElementLength();
             // An element of length 5 occupies 7 bytes; readElementLength caps len so this stays
             // within _len.
-            final short strSerializedLength = (short)(len + 2);
+            final int strSerializedLength = len + 2;
             for (int i = 0; i < len; i++)        
-                sb.append((char)IOBuffer.getByte(_addr, _offset + _index+2+i));
+                sb.append((char)(IOBuffer.getByte(_addr, _offset + _index+2+i) & 0xFF));
             _index += strSerializedLength;
             return sb.toString();
         }
@@ -84,7 +84,7 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
 
         final short len = readElementLength();
         if (advance) {
-            final short strSerializedLength = (short)(len + 2);
+            final int strSerializedLength = len + 2;
             _index += strSerializedLength;
         }
         return len;
@@ -101,7 +101,7 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
         }
         else {
             final short len = readElementLength();
-            final short strSerializedLength = (short)(len + 2);
+            final int strSerializedLength = len + 2;
             to.setValueFromMemory(_addr + _offset + _index + 2, len);
             _index += strSerializedLength;
         }
@@ -114,11 +114,11 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
         }
         else {
             final short len = readElementLength();
-            final short strSerializedLength = (short)(len + 2);
+            final int strSerializedLength = len + 2;
             to.setFrom(_addr, _offset + _index+2, len);
             _index += strSerializedLength;
             // Returns bytes consumed including the prefix, not the string length.
-            return strSerializedLength;
+            return (short)strSerializedLength;
         }
     }
 
@@ -129,10 +129,10 @@ public final class QuarkStringArrayDeserializer implements QuarkStringIterator {
         }
         else {
             final short len = readElementLength();
-            final short strSerializedLength = (short)(len + 2);
+            final int strSerializedLength = len + 2;
             IOBuffer.copy(_addr, _offset + _index+2, addr, offset, len);
             _index += strSerializedLength;
-            return strSerializedLength;
+            return (short)strSerializedLength;
         }
     }
 

@@ -100,6 +100,23 @@ class QuarkStringArrayDeserializerTest {
 	}
 
 	@Test
+	void longestElementOfHighBytesIsReadWholeAndTheNextFollows() {
+		// The array starts 32768 bytes in, so a cursor that ran backwards would still read this buffer.
+		final int off = 32768;
+		final IOBuffer buf = IOBuffer.create(off + 2 + 32766 + 3);
+		buf.getBufferUnsafe().position(off);
+		buf.getBufferUnsafe().putShort((short)32766);
+		for (int i = 0; i < 32766; i++) {
+			buf.getBufferUnsafe().put((byte)0xE9);
+		}
+		buf.getBufferUnsafe().putShort((short)1).put((byte)'z');
+		final QuarkStringArrayDeserializer d = QuarkStringArrayDeserializer.create().init(buf, off, 2 + 32766 + 3);
+		assertEquals("\u00e9".repeat(32766), d.next());
+		assertEquals("z", d.next());
+		assertFalse(d.hasNext());
+	}
+
+	@Test
 	void endOfDataThrowsNoSuchElement() {
 		final QuarkStringArrayDeserializer d = deserializer("a");
 		d.next();
