@@ -29,7 +29,7 @@ public final class ModelFixture {
 	/**
 	 * One factory; an enumeration; an embedded entity; a non-embedded and a root entity; a map
 	 * collection of the non-embedded entity keyed by a field of keyType; a message with a field of
-	 * each kind.
+	 * each kind, and a root message.
 	 */
 	public static AdmModel model(final AdmPrimitive.Type keyType) {
 		final AdmModel model = new AdmModel("Shop", "com.example.shop");
@@ -54,6 +54,7 @@ public final class ModelFixture {
 		sale.addField("colors", new AdmEnumerationArray(color));
 		sale.addField("part", part);
 		sale.addField("parts", new AdmEntityArray(part));
+		new AdmMessage(factory, "Alert", true).addField("level", new AdmPrimitive(AdmPrimitive.Type.Integer));
 		return model;
 	}
 

@@ -582,7 +582,7 @@ public final class JsonAdmFactoryGenerator {
             }
 
             codeBuilder.last().appendln("                case ID_" + type.getName() + ":");
-            codeBuilder.last().appendln("                    return create" + type.getName() + "();");
+            codeBuilder.last().appendln("                    return create" + type.getName() + "(" + (((AdmEntity)type).isRoot() ? "-1" : "") + ");");
             codeBuilder.last().appendln("");
         }
 
@@ -627,8 +627,8 @@ public final class JsonAdmFactoryGenerator {
 
             codeBuilder.last().appendln("                            case ID_" + type.getName() + ":");
             // Messages are always created with a null id here, matching the null id the message
-            // overloads pass when no id is given.
-            codeBuilder.last().appendln("                                return create" + type.getName() + "FromJson(null, json3);");
+            // overloads pass when no id is given; a root message also gets the store's -1 grid.
+            codeBuilder.last().appendln("                                return create" + type.getName() + "FromJson(" + (((AdmEntity)type).isRoot() ? "-1, " : "") + "null, json3);");
             codeBuilder.last().appendln("");
         }
 
@@ -649,7 +649,7 @@ public final class JsonAdmFactoryGenerator {
             }
 
             codeBuilder.last().appendln("                            case ID_" + type.getName() + ": {");
-            codeBuilder.last().appendln("                                return create" + type.getName() + "FromJson(null, com.google.protobuf.ByteString.copyFrom((byte[])message).toStringUtf8());");
+            codeBuilder.last().appendln("                                return create" + type.getName() + "FromJson(" + (((AdmEntity)type).isRoot() ? "-1, " : "") + "null, com.google.protobuf.ByteString.copyFrom((byte[])message).toStringUtf8());");
             codeBuilder.last().appendln("                            }");
             codeBuilder.last().appendln("");
         }
@@ -673,7 +673,7 @@ public final class JsonAdmFactoryGenerator {
             }
 
             codeBuilder.last().appendln("                            case ID_" + type.getName() + ": {");
-            codeBuilder.last().appendln("                                return create" + type.getName() + "FromJson(null, com.google.protobuf.ByteString.copyFrom((%{java.nio.ByteBuffer})message).toStringUtf8());");
+            codeBuilder.last().appendln("                                return create" + type.getName() + "FromJson(" + (((AdmEntity)type).isRoot() ? "-1, " : "") + "null, com.google.protobuf.ByteString.copyFrom((%{java.nio.ByteBuffer})message).toStringUtf8());");
             codeBuilder.last().appendln("                            }");
             codeBuilder.last().appendln("");
         }

@@ -379,17 +379,16 @@ public final class QuarkAdmFactoryGenerator {
         Iterator<AdmFactoryType> iterator = factory.typeIterator();
         while (iterator.hasNext()) {
             AdmFactoryType type = iterator.next();
-            // Each switch in this method keeps only non-embedded message types. Every case
-            // therefore refers to a create method written by the final branch of the per-type
-            // writer.
+            // Each switch in this method keeps only non-embedded message types. A root message's
+            // case passes -1 as its graph id, as the store factory does.
             if ((type instanceof AdmEntity && ((AdmEntity)type).isEmbedded()) || !(type instanceof AdmMessage)) {
                 continue;
             }
 
             codeBuilder.last().appendln("                case ID_" + type.getName() + ":");
-            // Message views are created through the no-argument factory, which leaves the message
-            // id null.
-            codeBuilder.last().appendln("                    return create" + type.getName() + "();");
+            // Message views are created through the no-argument (or graph id only) factory, which
+            // leaves the message id null.
+            codeBuilder.last().appendln("                    return create" + type.getName() + "(" + (((AdmEntity)type).isRoot() ? "-1" : "") + ");");
             codeBuilder.last().appendln("");
         }
 
@@ -433,9 +432,9 @@ public final class QuarkAdmFactoryGenerator {
             }
 
             codeBuilder.last().appendln("                            case ID_" + type.getName() + ":");
-            // create(null) obtains a pooled message with no id, and the contents are then read
-            // from the native packet's address, offset and length.
-            codeBuilder.last().appendln("                                return create" + type.getName() + "(null).deserializeFrom(((%{com.prilavia.io.IONativePacket})message).addr, ((%{com.prilavia.io.IONativePacket})message).offset, ((%{com.prilavia.io.IONativePacket})message).length);");
+            // create(null), or create(-1, null) for a root, obtains a pooled message with no id, and
+            // the contents are then read from the native packet's address, offset and length.
+            codeBuilder.last().appendln("                                return create" + type.getName() + "(" + (((AdmEntity)type).isRoot() ? "-1, " : "") + "null).deserializeFrom(((%{com.prilavia.io.IONativePacket})message).addr, ((%{com.prilavia.io.IONativePacket})message).offset, ((%{com.prilavia.io.IONativePacket})message).length);");
             codeBuilder.last().appendln("");
         }
 
@@ -456,7 +455,7 @@ public final class QuarkAdmFactoryGenerator {
             codeBuilder.last().appendln("                            case ID_" + type.getName() + ":");
             // A buffer packet is read from its buffer using that packet's own offset and length,
             // not from the start of the buffer.
-            codeBuilder.last().appendln("                                return create" + type.getName() + "(null).deserializeFrom(((%{com.prilavia.io.IOBufferPacket})message).buf, ((%{com.prilavia.io.IOBufferPacket})message).offset, ((%{com.prilavia.io.IOBufferPacket})message).length);");
+            codeBuilder.last().appendln("                                return create" + type.getName() + "(" + (((AdmEntity)type).isRoot() ? "-1, " : "") + "null).deserializeFrom(((%{com.prilavia.io.IOBufferPacket})message).buf, ((%{com.prilavia.io.IOBufferPacket})message).offset, ((%{com.prilavia.io.IOBufferPacket})message).length);");
             codeBuilder.last().appendln("");
         }
 
@@ -475,7 +474,7 @@ public final class QuarkAdmFactoryGenerator {
             }
 
             codeBuilder.last().appendln("                            case ID_" + type.getName() + ":");
-            codeBuilder.last().appendln("                                return create" + type.getName() + "(null).deserializeFrom((%{com.prilavia.pkt.PktPacket})message);");
+            codeBuilder.last().appendln("                                return create" + type.getName() + "(" + (((AdmEntity)type).isRoot() ? "-1, " : "") + "null).deserializeFrom((%{com.prilavia.pkt.PktPacket})message);");
             codeBuilder.last().appendln("");
         }
 
@@ -498,7 +497,7 @@ public final class QuarkAdmFactoryGenerator {
             // This case body is wrapped in braces, and so is the ByteBuffer case, but neither
             // declares any local variable.
             codeBuilder.last().appendln("                            case ID_" + type.getName() + ": {");
-            codeBuilder.last().appendln("                                return create" + type.getName() + "(null).deserializeFrom((byte[])message, 0, ((byte[])message).length);");
+            codeBuilder.last().appendln("                                return create" + type.getName() + "(" + (((AdmEntity)type).isRoot() ? "-1, " : "") + "null).deserializeFrom((byte[])message, 0, ((byte[])message).length);");
             codeBuilder.last().appendln("                            }");
             codeBuilder.last().appendln("");
         }
@@ -518,7 +517,7 @@ public final class QuarkAdmFactoryGenerator {
             }
 
             codeBuilder.last().appendln("                            case ID_" + type.getName() + ": {");
-            codeBuilder.last().appendln("                                return create" + type.getName() + "(null).deserializeFrom((%{java.nio.ByteBuffer})message);");
+            codeBuilder.last().appendln("                                return create" + type.getName() + "(" + (((AdmEntity)type).isRoot() ? "-1, " : "") + "null).deserializeFrom((%{java.nio.ByteBuffer})message);");
             codeBuilder.last().appendln("                            }");
             codeBuilder.last().appendln("");
         }

@@ -26,12 +26,13 @@ class JsonAdmGeneratorTest {
 	@Test
 	void writesOneParsingClassPerFactoryEnumerationCollectionMessageAndEntity() throws Exception {
 		final Map<String, String> sources = generate("json", false, false);
-		assertEquals("[Color, Item, Items, Part, Sale, ShopFactory, Store]", sources.keySet().toString());
+		assertEquals("[Alert, Color, Item, Items, Part, Sale, ShopFactory, Store]", sources.keySet().toString());
 		final String factory = sources.get("ShopFactory");
 		assertTrue(factory.contains("public static com.example.shop.Item createItem(final UUID id)"));
 		assertTrue(factory.contains("public static com.example.shop.Store createStore(final int grid)"));
 		assertTrue(factory.contains("public static com.example.shop.Items createItems()"));
 		assertFalse(factory.contains("createPart("), "embedded entities have no factory methods");
+		assertTrue(factory.contains("return createAlert(-1);") && factory.contains("return createAlertFromJson(-1, null, json3);"), "a root message's view is created with a grid");
 		assertTrue(sources.get("Items").contains("final public class Items extends RogStringMap<Item>"));
 		assertTrue(sources.get("Items").contains("return value.getSku();"));
 		assertTrue(sources.get("Items").contains("final public void sync() {\n        setMessage(MessageView.ENCODING_TYPE_JSON, \"{\\\"xRogType\\\":\" + getType() + \"}\");"));

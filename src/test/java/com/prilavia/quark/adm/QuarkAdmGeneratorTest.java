@@ -34,12 +34,13 @@ class QuarkAdmGeneratorTest {
     @Test
     void writesAClassPerTypeDefiningWhatTheFactoryCalls() throws Exception {
         final Map<String, String> sources = generate("quark", false);
-        assertEquals("[Color, Item, Items, Part, Sale, ShopFactory, Store]", sources.keySet().toString());
+        assertEquals("[Alert, Color, Item, Items, Part, Sale, ShopFactory, Store]", sources.keySet().toString());
 
         final String factory = sources.get("ShopFactory");
         final String quarkSwitch = factory.substring(factory.indexOf("case Quark:"), factory.indexOf("unknown object type"));
         assertContains(quarkSwitch, "case ID_Item:", "case ID_Items:", "case ID_Store:", "case ID_Sale:");
         assertFalse(quarkSwitch.contains("case ID_Part:"), "embedded entities are not store objects");
+        assertContains(factory, "return createAlert(-1);", "return createAlert(-1, null).deserializeFrom((byte[])message, 0, ((byte[])message).length);");
 
         for (final String name : new String[] {"Sale", "Item", "Store"}) {
             final String argument = name + "PoolFactoryItemCreateArgument";
