@@ -1906,7 +1906,7 @@ final class JsonAdmNodeGenerator extends AdmGenerator
 			    AdmGenerator.writeSuppressDeprecationWarnings("            ", type, field.getType(), codeBuilder);
 				codeBuilder.last().appendln("            final " + fieldType.getTemplatedJavaTypeName() + " " + copyFieldName + " = new " + ((AdmEntityArray)fieldType).getType().getTemplatedJavaTypeName() + "[" + copierFieldName + ".length];");
 				codeBuilder.last().appendln("            for (int i = 0 ; i < " + copierFieldName + ".length ; i++) {");
-				codeBuilder.last().appendln("                " + copyFieldName + "[i] = (" + ((AdmEntityArray)fieldType).getType().getTemplatedJavaTypeName() + ")" + copierFieldName + "[i].clone();");
+				codeBuilder.last().appendln("                " + copyFieldName + "[i] = " + copierFieldName + "[i] != null ? (" + ((AdmEntityArray)fieldType).getType().getTemplatedJavaTypeName() + ")" + copierFieldName + "[i].clone() : null;");
 				codeBuilder.last().appendln("            }");
 				codeBuilder.last().appendln("            copy." + AdmGenerator.fieldSetterMethodName(field) + "(" + copyFieldName + ");");
 				codeBuilder.last().appendln("        }");
@@ -2009,9 +2009,13 @@ final class JsonAdmNodeGenerator extends AdmGenerator
 		codeBuilder.last().appendln("        final %{com.prilavia.io.IOBuffer} buf = %{com.prilavia.io.IOBuffer}.create(length);");
 		codeBuilder.last().appendln("        %{com.prilavia.util.UtlBuffer}.copyFromNative(address, addressOffset, buf.getBufferUnsafe(), 0, length);");
 		// takeBuffer and releaseBuffer bracket the decode, so the buffer is handed back before
-		// dispose.
-		codeBuilder.last().appendln("        deserializeFromByteBuffer(buf.takeBuffer());");
-		codeBuilder.last().appendln("        buf.releaseBuffer().dispose();");
+		// dispose, also when the decode throws.
+		codeBuilder.last().appendln("        try {");
+		codeBuilder.last().appendln("            deserializeFromByteBuffer(buf.takeBuffer());");
+		codeBuilder.last().appendln("        }");
+		codeBuilder.last().appendln("        finally {");
+		codeBuilder.last().appendln("            buf.releaseBuffer().dispose();");
+		codeBuilder.last().appendln("        }");
 		codeBuilder.last().appendln("        return this;");
 		codeBuilder.last().appendln("    }");
 	}
