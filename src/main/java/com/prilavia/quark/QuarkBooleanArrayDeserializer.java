@@ -55,7 +55,7 @@ public final class QuarkBooleanArrayDeserializer implements XBooleanIterator {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public com.prilavia.lang.XBooleanIterator toFirst() {
+	public XBooleanIterator toFirst() {
 		_index = 0;
 		return this;
 	}

@@ -416,8 +416,8 @@ public final class JsonAdmFactoryGenerator {
         // The first schema written declares the StringWriter and later ones reassign it, so the
         // generated method never declares the same local twice.
         boolean first = true;
-        for (Iterator<?> iterator = factory.typeIterator(); iterator.hasNext();) {
-            final AdmFactoryType type = (AdmFactoryType)iterator.next();
+        for (Iterator<AdmFactoryType> iterator = factory.typeIterator(); iterator.hasNext();) {
+            final AdmFactoryType type = iterator.next();
             if ((type instanceof AdmEntity) || (type instanceof AdmCollection)) {
                 // Collections are always included, and entities only when they are not embedded.
                 // For example, a factory with a root entity, an embedded entity and a collection
@@ -453,8 +453,8 @@ public final class JsonAdmFactoryGenerator {
         final AdmFactory factory,
         final AdmSourceCodeBuilder codeBuilder
     ) {
-        for (Iterator<?> iterator = factory.typeIterator(); iterator.hasNext();) {
-            final AdmFactoryType type = (AdmFactoryType)iterator.next();
+        for (Iterator<AdmFactoryType> iterator = factory.typeIterator(); iterator.hasNext();) {
+            final AdmFactoryType type = iterator.next();
             // Embedded entities get no factory methods of their own, and the same skip is repeated
             // in the store and message-view switches so every ID_ case has a matching create
             // method.
@@ -502,8 +502,8 @@ public final class JsonAdmFactoryGenerator {
         // follows the loop.
         codeBuilder.last().appendln("                    switch (type) {");
 
-        for (Iterator<?> iterator = factory.typeIterator(); iterator.hasNext();) {
-            final AdmFactoryType type = (AdmFactoryType)iterator.next();
+        for (Iterator<AdmFactoryType> iterator = factory.typeIterator(); iterator.hasNext();) {
+            final AdmFactoryType type = iterator.next();
             if ((type instanceof AdmEntity) && ((AdmEntity)type).isEmbedded()) {
                 continue;
             }
@@ -572,8 +572,8 @@ public final class JsonAdmFactoryGenerator {
         // call throws.
         codeBuilder.last().appendln("            switch (type) {");
 
-        for (Iterator<?> iterator = factory.typeIterator(); iterator.hasNext();) {
-            final AdmFactoryType type = (AdmFactoryType)iterator.next();
+        for (Iterator<AdmFactoryType> iterator = factory.typeIterator(); iterator.hasNext();) {
+            final AdmFactoryType type = iterator.next();
             if ((type instanceof AdmEntity) && ((AdmEntity)type).isEmbedded()) {
                 continue;
             }
@@ -616,8 +616,8 @@ public final class JsonAdmFactoryGenerator {
         }
         codeBuilder.last().appendln("                        switch (type) {");
 
-        for (Iterator<?> iterator = factory.typeIterator(); iterator.hasNext();) {
-            final AdmFactoryType type = (AdmFactoryType)iterator.next();
+        for (Iterator<AdmFactoryType> iterator = factory.typeIterator(); iterator.hasNext();) {
+            final AdmFactoryType type = iterator.next();
             if ((type instanceof AdmEntity) && ((AdmEntity)type).isEmbedded()) {
                 continue;
             }
@@ -639,8 +639,8 @@ public final class JsonAdmFactoryGenerator {
         codeBuilder.last().appendln("                    else if (message instanceof byte[]) {");
         codeBuilder.last().appendln("                        switch (type) {");
 
-        for (Iterator<?> iterator = factory.typeIterator(); iterator.hasNext();) {
-            final AdmFactoryType type = (AdmFactoryType)iterator.next();
+        for (Iterator<AdmFactoryType> iterator = factory.typeIterator(); iterator.hasNext();) {
+            final AdmFactoryType type = iterator.next();
             if ((type instanceof AdmEntity) && ((AdmEntity)type).isEmbedded()) {
                 continue;
             }
@@ -663,8 +663,8 @@ public final class JsonAdmFactoryGenerator {
         codeBuilder.last().appendln("                    else if (message instanceof %{java.nio.ByteBuffer}) {");
         codeBuilder.last().appendln("                        switch (type) {");
 
-        for (Iterator<?> iterator = factory.typeIterator(); iterator.hasNext();) {
-            final AdmFactoryType type = (AdmFactoryType)iterator.next();
+        for (Iterator<AdmFactoryType> iterator = factory.typeIterator(); iterator.hasNext();) {
+            final AdmFactoryType type = iterator.next();
             if ((type instanceof AdmEntity) && ((AdmEntity)type).isEmbedded()) {
                 continue;
             }
